@@ -103,7 +103,7 @@ class AdConnector(context: Context, mKey: String) {
         // only sets the context, key and image loader again.
         if (settingsManager != null) return
         environmentInfo = EnvironmentInfo(context)
-        environmentInfo!!.configure(mKey)
+        environmentInfo!!.setMediaKey2(mKey)
         configInfo = AdConfigInfo(context, environmentInfo!!)
         settingsManager = EnvironmentGuard(environmentInfo!!)
     }
@@ -165,7 +165,7 @@ class AdConnector(context: Context, mKey: String) {
 
         // Fails only when configInfo exists but reports not configured. A null configInfo passes
         // this check.
-        if (context == null || mediaKey == null || configInfo != null && !configInfo!!.isConfigured(
+        if (context == null || mediaKey == null || configInfo != null && !configInfo!!.isValid(
                 context!!,
                 mediaKey!!
             )
@@ -185,7 +185,7 @@ class AdConnector(context: Context, mKey: String) {
         // Every new request starts the waterfall again from the first id.
         dynamicIndex = 0
 
-        val jsonObject = configInfo?.getPayload()?.extraJson
+        val jsonObject = configInfo?.currentPayload()?.extraJson
         if (jsonObject != null) {
             // Collects the supported ad ids ("7", "711", "8") for banners or interstitials
             fun parseAdIds(reqType: Int) {
@@ -404,7 +404,7 @@ class AdConnector(context: Context, mKey: String) {
      * The new view goes in at index 0, behind the current one. The old view is removed 300 ms
      * later, so the container is never empty while they swap.
      */
-    private fun replaceView(newView: View) {
+    internal fun replaceView(newView: View) {
 
         previousView = currentView
         currentView = newView

@@ -39,7 +39,7 @@ class NativeAdView : FrameLayout {
         mNativeItem = nativeItem
         if (amc != null) {
             mAmc = amc
-            mNativeAdViewBinder = amc.getNativeViewBinder()
+            mNativeAdViewBinder = amc.nativeViewBinder
             if (mNativeAdViewBinder != null) {
                 initLayout(mNativeAdViewBinder!!)
             }
@@ -56,7 +56,7 @@ class NativeAdView : FrameLayout {
             // This runs on every attach, so detaching and reattaching sends the impression request
             // again.
             val impressionInfo = mNativeItem!!.getLinkInfo()
-            val impressionUrl = impressionInfo?.getInfo4()
+            val impressionUrl = impressionInfo?.info4
             if (impressionUrl != null) {
                 HttpRequestTask(null).execute(impressionUrl, null, HttpRequestTask.HttpMethod.GET)
             }
@@ -111,14 +111,14 @@ class NativeAdView : FrameLayout {
             mAdView?.setOnClickListener {
                 if (mContext != null && mAmc != null) mAmc?.gotoBrowser(
                     mContext!!,
-                    mNativeItem!!.getLinkInfo()?.getInfo5()
+                    mNativeItem!!.getLinkInfo()?.info5
                 )
             }
 
             mButton?.setOnClickListener {
                 if (mContext != null && mAmc != null) mAmc?.gotoBrowser(
                     mContext!!,
-                    mNativeItem!!.getLinkInfo()?.getInfo5()
+                    mNativeItem!!.getLinkInfo()?.info5
                 )
             }
         }

@@ -95,7 +95,7 @@ class AdBannerView(context: Context?, mediaKey: String?, width: Int, height: Int
         return (dp * scale + 0.5f).toInt()
     }
     
-    private fun handleClick(clickUrl: String) {
+    internal fun handleClick(clickUrl: String) {
         val ctx = getContext()
         openInBrowser(ctx, clickUrl)
         // The notified flag limits onViewClicked to one call per view, while every click still

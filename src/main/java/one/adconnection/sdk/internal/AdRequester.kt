@@ -29,7 +29,7 @@ class AdRequester(context: Context?, connector: AdConnector?) {
             this.context = context
             if (connector != null) {
                 this.connector = connector
-                mediaKey = connector.environmentInfo?.sdkKey
+                mediaKey = connector.environmentInfo?.getMediaKey()
                 NativeAdLoader2.getInstance().init(context, connector)
             }
         }
@@ -51,7 +51,7 @@ class AdRequester(context: Context?, connector: AdConnector?) {
         } else {
             try {
                 /// 广告请求地址
-                val sessionId = connector?.configInfo?.adPayload?.sessionId
+                val sessionId = connector?.configInfo?.currentPayload()?.sessionId
                 // The session id is the request URL; null or empty reports error 0.
                 if (sessionId != null && sessionId != "") {
                     val params = JSONObject()

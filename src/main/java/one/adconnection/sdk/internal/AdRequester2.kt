@@ -40,7 +40,7 @@ class AdRequester2 @JvmOverloads constructor(
         })
     }
 
-    fun load(callback: NativeViewCallback?) {
+    fun request(callback: NativeViewCallback?) {
         // A second load while one is in flight is ignored. Only onAdLoaded or onAdFailed clear the
         // flag, so the first caller's callback is kept until then.
         if (loading) return
@@ -52,7 +52,7 @@ class AdRequester2 @JvmOverloads constructor(
     fun prepare() {
         // The media key is read from the connector on every prepare. If the connector is null, the
         // value from an earlier call stays in place.
-        connector?.let { mediaKey = it.getEnvironmentInfo()?.getMediaKey() }
+        connector?.let { mediaKey = it.environmentInfo?.getMediaKey() }
         val mKey = mediaKey
         val ctx = context
         if (mKey == null || ctx == null) {
@@ -64,7 +64,7 @@ class AdRequester2 @JvmOverloads constructor(
 
         // A null connector or config counts as not ready, so it leads to the delayed request and
         // not to a failure.
-        val ready: Boolean = connector?.getConfigInfo()?.isReady(ctx, mKey) ?: false
+        val ready: Boolean = connector?.configInfo?.isReady(ctx, mKey) ?: false
         if (ready) {
             requestAd()
         } else {

@@ -18,7 +18,7 @@ class EnvironmentInfo(context: Context) {
     private var info: JSONObject? = null
     private var mediaKey: String? = null
     private var udid: String? = null
-    val baseUrl = "https://gateway.example/api/gw/request/v1"
+    val baseUrl: String = System.getProperty("adconnection.gateway", "https://gateway.example/api/gw/request/v1")
 
     init {
         fetchUdid(context)

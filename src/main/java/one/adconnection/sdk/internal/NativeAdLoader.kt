@@ -90,7 +90,7 @@ class NativeAdLoader(context: Context?, connector: AdConnector?) {
         loading = true
         this.resultListener = listener
         if (connector != null) {
-            sdkKey = connector!!.environmentInfo?.sdkKey
+            sdkKey = connector!!.environmentInfo?.getMediaKey()
         }
 
         // Without sdkKey or context, delivery runs at once; an empty queue reports 200 and clears

@@ -31,6 +31,22 @@ class NativeAdLoader2 {
                 instance ?: NativeAdLoader2().also { instance = it }
             }
         }
+
+        /**
+         * The text, image and link fields of one native creative.
+         */
+        @JvmStatic
+        fun getExtInfo(jsonAD: JSONObject): ExtendedInfo {
+            val info = ExtendedInfo()
+            info.info1 = jsonAD.optString("title", null)
+            info.info2 = jsonAD.optString("desc", null)
+            info.info3 = jsonAD.optString("button", null)
+            info.info4 = jsonAD.optString("imp_url", null)
+            info.info5 = jsonAD.optString("click_url", null)
+            info.info6 = jsonAD.optString("icon_furl", null)
+            info.extra = jsonAD.optString("detail_furl", null)
+            return info
+        }
     }
 
     /**

@@ -1,0 +1,7 @@
+package one.adconnection.sdk.internal
+
+interface HttpResultListener {
+    fun onSuccess(data: String?)
+
+    fun onFailure(errorMsg: String?)
+}

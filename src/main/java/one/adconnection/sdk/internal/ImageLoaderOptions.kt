@@ -1,0 +1,7 @@
+package one.adconnection.sdk.internal
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+
+class ImageLoaderOptions {
+    class ImageLoaderOptionsBuilder : DisplayImageOptions.Builder()
+}
