@@ -30,10 +30,10 @@ class HttpRequestTask(private var listener: HttpResultListener?) : Runnable {
         var query: String? = null
 
         try {
-            // query stays null without params; it takes the decoded query text from the builder.
+            // query stays null without params; it takes the encoded query text from the builder.
             if (params != null && params!!.build() != null) {
                 val encodedQuery = params!!.build().encodedQuery
-                query = params!!.build().query
+                query = encodedQuery
             }
             var newUrl = url
             if (query != null && query != "") {
