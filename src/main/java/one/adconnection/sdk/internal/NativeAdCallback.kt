@@ -11,6 +11,7 @@ class NativeAdCallback(private val owner: NativeAdLoader) : AdLoadCallback {
 
     override fun onError(errorCode: Int) {
         "NN-onError:${errorCode}"
+        owner.loading = false
         owner.resultListener?.onError(errorCode)
     }
 

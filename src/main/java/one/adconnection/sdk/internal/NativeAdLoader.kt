@@ -10,13 +10,13 @@ import one.adconnection.sdk.NativeAdView
 import one.adconnection.sdk.core.native_.NativeResultListener
 
 /**
- * Handles one load at a time; loading blocks re-entry until deliverPending clears it.
+ * Handles one load at a time; loading blocks re-entry until deliverPending or an error clears it.
  */
 class NativeAdLoader(context: Context?, connector: AdConnector?) {
     private var context: Context? = null
     private var requester: AdRequester? = null
     internal var connector: AdConnector? = null
-    private var loading = false
+    internal var loading = false
     private var pendingAds: Queue<NativeAdItem?>? = LinkedList<NativeAdItem?>()
     internal var resultListener: NativeResultListener? = null
     private var callback: AdLoadCallback? = null
