@@ -15,6 +15,13 @@ class BannerTest : GatewayTest() {
     private val banner by lazy { AdBanner(activity, null).also { activity.setContentView(it) } }
     private val listener = Listener()
 
+    /** A connector bound to the banner, with "7" in the waterfall and the gateway serving size. */
+    private fun connector(size: String): AdConnector {
+        gateway.setting["7"] = null
+        gateway.bannerSizes.add(size)
+        return connector().also { it.bindAdBannerView(banner) }
+    }
+
     private fun shownAd(): AdBannerView {
         until(Duration.ofMillis(100)) { banner.childCount == 1 && banner.getChildAt(0) is AdBannerView }
         return banner.getChildAt(0) as AdBannerView
@@ -22,10 +29,7 @@ class BannerTest : GatewayTest() {
 
     @Test
     fun bannerShowsGatewayCreative() {
-        gateway.setting["7"] = null
-        gateway.bannerSizes.add("320x50")
-        val connector = connector()
-        connector.bindAdBannerView(banner)
+        val connector = connector("320x50")
         connector.requestBanner(AdSize.BANNER_320X50, listener)
         finishPage()
         val ad = shownAd()
@@ -44,11 +48,8 @@ class BannerTest : GatewayTest() {
 
     @Test
     fun unservedCreativesEndTheWaterfall() {
-        gateway.setting["7"] = null
         gateway.setting["711"] = null
-        val connector = connector()
-        connector.bindAdBannerView(banner)
-        connector.requestBanner(AdSize.BANNER_320X100, listener)
+        connector("320x50").requestBanner(AdSize.BANNER_320X100, listener)
         until { "All failed to receive ad" in listener.failed }
         assertEquals(2, gateway.count("/ad"))
         assertEquals(0, banner.childCount)
@@ -68,11 +69,7 @@ class BannerTest : GatewayTest() {
 
     @Test
     fun dynamicBannerAsksForItsSize() {
-        gateway.setting["7"] = null
-        gateway.bannerSizes.add("300x60")
-        val connector = connector()
-        connector.bindAdBannerView(banner)
-        connector.requestDynamicBannerView(300, 60, listener)
+        connector("300x60").requestDynamicBannerView(300, 60, listener)
         finishPage()
         shownAd()
         assertEquals(listOf("onReceivedAd : AdConnetor"), listener.received)
@@ -80,10 +77,7 @@ class BannerTest : GatewayTest() {
 
     @Test
     fun resumeRefreshesAndPauseStops() {
-        gateway.setting["7"] = null
-        gateway.bannerSizes.add("320x50")
-        val connector = connector()
-        connector.bindAdBannerView(banner)
+        val connector = connector("320x50")
         connector.requestBanner(AdSize.BANNER_320X50, listener)
         finishPage()
         val first = shownAd()
