@@ -373,6 +373,7 @@ class AdConnector(context: Context, mKey: String) {
                         adlibcore.query()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        callback1.onImpression()
                     }
                 } else {
                     AdRequester2(context, this, reqType, width, height)

@@ -105,7 +105,7 @@ class NativeAdView : FrameLayout {
         }
         // Clears earlier children so the frame holds only the freshly filled ad view.
         removeAllViews()
-        if (mNativeItem!!.getLinkInfo() != null) {
+        if (mNativeItem?.getLinkInfo() != null) {
             // The whole ad and its button both open the getInfo5() URL; a click does nothing
             // without a context and connector.
             mAdView?.setOnClickListener {

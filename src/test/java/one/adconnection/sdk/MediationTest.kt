@@ -17,6 +17,11 @@ class EmptyAdapter(context: Context, attrs: AttributeSet?) : SubAdViewCore(conte
     override fun query() = failed()
 }
 
+/** An app's adapter whose network library throws. */
+class ThrowingAdapter(context: Context, attrs: AttributeSet?) : SubAdViewCore(context, attrs) {
+    override fun query() = throw IllegalStateException("no network")
+}
+
 class MediationTest : GatewayTest() {
     private val banner by lazy { AdBanner(activity, null) }
     private val listener = Listener()
@@ -55,6 +60,15 @@ class MediationTest : GatewayTest() {
         until { listener.received.isNotEmpty() }
         assertTrue("You need call bindPlatform for partner" in listener.failed)
         assertEquals(listOf("onReceivedAd : AdConnetor"), listener.received)
+        assertTrue(banner.getChildAt(0) is AdBannerView)
+    }
+
+    @Test
+    fun throwingAdapterMovesTheWaterfallOn() {
+        request(ThrowingAdapter::class.java)
+        finishPage()
+        until { listener.received.isNotEmpty() }
+        assertEquals(listOf("AdConnection"), listener.failed)
         assertTrue(banner.getChildAt(0) is AdBannerView)
     }
 }

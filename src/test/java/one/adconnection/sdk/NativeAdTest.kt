@@ -55,6 +55,13 @@ class NativeAdTest : GatewayTest() {
     }
 
     @Test
+    fun viewWithoutItemKeepsTheLayout() {
+        val connector = connector()
+        connector.requestNativeAd(binder, listener)
+        assertEquals(1, NativeAdView(activity, connector, null).childCount)
+    }
+
+    @Test
     fun missingAdUrlReportsZero() {
         gateway.adUrl = null
         connector().requestNativeAd(binder, listener)
