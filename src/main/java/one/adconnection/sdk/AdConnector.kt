@@ -488,7 +488,10 @@ class AdConnector(context: Context, mKey: String) {
         }
     }
 
-    fun destroy(context: Context) {}
+    fun destroy(context: Context) {
+        refreshTimer?.cancel()
+        refreshTimer = null
+    }
     /**
      * Size codes: 1 is 320x50, 2 is 320x100 and 3 is 320x250. Code 0 and any unknown code request
      * an interstitial. A bound AdBanner is required in every case.

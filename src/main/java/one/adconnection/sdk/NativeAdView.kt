@@ -25,6 +25,7 @@ class NativeAdView : FrameLayout {
     var mNativeItem: NativeAdItem? = null
     var mNativeAdViewBinder: NativeAdViewBinder? = null
     var mAmc: AdConnector? = null
+    private var mImpressionSent = false
 
     constructor(context: Context) : super(context)
 
@@ -51,10 +52,9 @@ class NativeAdView : FrameLayout {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // Sends the impression request once the view is attached.
-        if (mNativeItem != null) {
-            // This runs on every attach, so detaching and reattaching sends the impression request
-            // again.
+        // Sends the impression request on the first attach only, so reattaching counts no more.
+        if (mNativeItem != null && !mImpressionSent) {
+            mImpressionSent = true
             val impressionInfo = mNativeItem!!.getLinkInfo()
             val impressionUrl = impressionInfo?.info4
             if (impressionUrl != null) {
@@ -65,8 +65,8 @@ class NativeAdView : FrameLayout {
 
     fun initLayout(viewBinder: NativeAdViewBinder) {
         mNativeAdViewBinder = viewBinder
-        // Layout, title and icon are required: any failure here returns early and leaves the
-        // optional views unset.
+        // Layout, title and icon are required: any failure here drops the ad view, so fillAd is
+        // skipped and the optional views stay unset.
         try {
             val inflater = context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -78,6 +78,7 @@ class NativeAdView : FrameLayout {
         } catch (eof: Exception) {
             eof.toString()
             eof.message
+            mAdView = null
             return
         }
         // Optional views are looked up separately so one failure does not block the rest; a binder

@@ -31,6 +31,7 @@ class AdBannerView(context: Context?, mediaKey: String?, width: Int, height: Int
     private var iconView: ImageView? = null
     private var context: Context? = null
     private var notified = false
+    private var impressionSent = false
     
     init {
         this.context = context
@@ -237,9 +238,9 @@ class AdBannerView(context: Context?, mediaKey: String?, width: Int, height: Int
     
     override fun onAttachedToWindow() {
         try {
-            // The impression URL is requested on every attach to a window, so detaching and
-            // attaching again sends it again.
-            if (adData != null) if (adData!!.url != null) {
+            // The impression URL is requested on the first attach to a window only.
+            if (adData != null && !impressionSent) if (adData!!.url != null) {
+                impressionSent = true
                 // impression url call
                 HttpRequestTask(null).execute(adData!!.url!!, null, HttpRequestTask.HttpMethod.GET)
             }

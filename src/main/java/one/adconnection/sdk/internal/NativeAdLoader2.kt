@@ -153,8 +153,8 @@ class NativeAdLoader2 {
     }
 
     /**
-     * Records each failed outcome under the request's cache key. A response with creatives stores
-     * nothing, so the next request is not held back.
+     * Records each failed outcome under the request's cache key. A response with creatives clears
+     * it, so the next request is not held back and a later failure starts the backoff again.
      */
     private class AdResponseHandler internal constructor(
         private val callback: AdLoadCallback?,
@@ -175,6 +175,7 @@ class NativeAdLoader2 {
                         // Tells the callback how many results to wait for. Each creative then ends
                         // in either onAdLoaded or onRequestDone.
                         callback?.setExpectedCount(jsonArray.length())
+                        if (url != null) handler.cache.remove(url)
                         for (i in 0 until jsonArray.length()) {
                             val jsonAD = jsonArray.getJSONObject(i)
                             handler.handleAd(jsonAD, callback)
