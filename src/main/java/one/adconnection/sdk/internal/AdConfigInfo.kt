@@ -44,8 +44,6 @@ class AdConfigInfo(val context: Context, private val environmentInfo: Environmen
             .put("setting", data.optJSONArray("setting"))
             .put("isetting", data.optJSONArray("isetting"))
         payload.dataJson = data
-        payload.settingsJson = data.optJSONObject("settings")
-        payload.configJson = data.optJSONObject("config")
         // The ad request URL.
         payload.sessionId = data.optString("url", null)
         payload.expireTime = System.currentTimeMillis() + data.optLong("interval", 600) * 1000
