@@ -12,6 +12,17 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
+import com.nostra13.universalimageloader.core.assist.FailReason
+import com.nostra13.universalimageloader.core.assist.ImageSize
+import com.nostra13.universalimageloader.core.imageaware.ImageAware
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener
+import com.nostra13.universalimageloader.utils.DiskCacheUtils
+import com.nostra13.universalimageloader.utils.StorageUtils
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.util.Timer
@@ -19,18 +30,8 @@ import kotlin.concurrent.timer
 import one.adconnection.sdk.core.native_.NativeResultListener
 import one.adconnection.sdk.internal.AdConfigInfo
 import one.adconnection.sdk.internal.AdRequester2
-import one.adconnection.sdk.internal.CacheDirUtils
 import one.adconnection.sdk.internal.EnvironmentGuard
 import one.adconnection.sdk.internal.EnvironmentInfo
-import one.adconnection.sdk.internal.FailReason
-import one.adconnection.sdk.internal.FileDiskCache
-import one.adconnection.sdk.internal.ImageAware
-import one.adconnection.sdk.internal.ImageLoader
-import one.adconnection.sdk.internal.ImageLoaderConfig.ImageLoaderConfigBuilder
-import one.adconnection.sdk.internal.ImageLoaderOptions.ImageLoaderOptionsBuilder
-import one.adconnection.sdk.internal.ImageLoadingListener
-import one.adconnection.sdk.internal.ImageSize
-import one.adconnection.sdk.internal.ImageViewAware
 import one.adconnection.sdk.internal.NativeAdLoader
 import one.adconnection.sdk.internal.NativeViewCallback
 import org.json.JSONArray
@@ -116,7 +117,7 @@ class AdConnector(context: Context, mKey: String) {
     private fun setUpImageLoader(context: Context) {
 
         try {
-            if (ImageLoader.getInstance().isInitialized) return
+            if (ImageLoader.getInstance().isInited) return
         } catch (e: Exception) {
             e.toString()
             e.message
@@ -126,13 +127,13 @@ class AdConnector(context: Context, mKey: String) {
 
         try {
             // Cache path is <filesDir>/one.adconnection/image. If it can't be created,
-            // CacheDirUtils supplies another directory.
+            // StorageUtils supplies another directory.
             dir = File(getCacheDir(context) + "/image")
             if (!dir.exists()) dir.mkdirs()
-            if (!dir.exists()) dir = CacheDirUtils.createCacheDir(context, true)
+            if (!dir.exists()) dir = StorageUtils.getCacheDirectory(context, true)
         } catch (e: Exception) {
             try {
-                dir = CacheDirUtils.createCacheDir(context, true)
+                dir = StorageUtils.getCacheDirectory(context, true)
             } catch (e1: Exception) {
                 e1.toString()
                 e1.message
@@ -142,11 +143,11 @@ class AdConnector(context: Context, mKey: String) {
 
         try {
 
-            val builder1 = ImageLoaderOptionsBuilder().cacheInMemory(true).cacheOnDisk(true)
+            val builder1 = DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
             val options = builder1.build()
-            val builder = ImageLoaderConfigBuilder(context)
+            val builder = ImageLoaderConfiguration.Builder(context)
             val configuration =
-                    builder.options(options).diskCache(FileDiskCache(dir)).build()
+                    builder.defaultDisplayImageOptions(options).diskCache(UnlimitedDiskCache(dir)).build()
             ImageLoader.getInstance().init(configuration)
         } catch (e: Exception) {
             e.toString()
@@ -604,7 +605,7 @@ class AdConnector(context: Context, mKey: String) {
     fun displayImage(url: String?, imageAware: ImageAware?) {
         try {
             ImageLoader.getInstance()
-                    .display(url, imageAware, null, null, null)
+                    .displayImage(url, imageAware, null, null, null)
         } catch (e: Exception) {
             e.toString()
             e.message
@@ -614,7 +615,7 @@ class AdConnector(context: Context, mKey: String) {
 
     fun displayImage(url: String?, iv: ImageView?, imageLoadingListener: ImageLoadingListener?) {
         try {
-            ImageLoader.getInstance().display(url, ImageViewAware(iv), null, imageLoadingListener, null)
+            ImageLoader.getInstance().displayImage(url, ImageViewAware(iv), null, imageLoadingListener, null)
         } catch (e: Exception) {
         }
 
@@ -659,7 +660,7 @@ class AdConnector(context: Context, mKey: String) {
     fun isDiskCache(url: String?): Boolean {
         try {
             val imageLoader = ImageLoader.getInstance()
-            val file = imageLoader.diskCache.getFile(url)
+            val file = DiskCacheUtils.findInCache(url, imageLoader.diskCache)
             return file != null
         } catch (e: Exception) {
             return false

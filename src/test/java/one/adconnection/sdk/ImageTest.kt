@@ -5,8 +5,9 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
-import one.adconnection.sdk.internal.ImageLoader
+import com.nostra13.universalimageloader.utils.DiskCacheUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,7 +27,7 @@ class ImageTest : GatewayTest() {
         until { codes.isNotEmpty() }
         assertEquals(listOf(1), codes)
         assertTrue(connector.isDiskCache(url))
-        assertTrue(ImageLoader.getInstance().diskCache.getFile(url)!!.path.contains("/one.adconnection/image/"))
+        assertTrue(DiskCacheUtils.findInCache(url, ImageLoader.getInstance().diskCache)!!.path.contains("/one.adconnection/image/"))
 
         connector.downloadAsyncImage(null, handler, activity)
         until { codes.size == 2 }

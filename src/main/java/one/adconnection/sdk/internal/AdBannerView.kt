@@ -16,6 +16,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware
 import java.lang.ref.WeakReference
 
 //  광고 배너 View

@@ -1,7 +1,0 @@
-package one.adconnection.sdk.internal
-
-import com.nostra13.universalimageloader.core.DisplayImageOptions
-
-class ImageLoaderOptions {
-    class ImageLoaderOptionsBuilder : DisplayImageOptions.Builder()
-}
