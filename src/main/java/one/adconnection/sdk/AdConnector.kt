@@ -99,7 +99,7 @@ class AdConnector(context: Context, mKey: String) {
     private fun initialize(context: Context, mKey: String) {
         this.context = context
         mediaKey = mKey
-        if (context != null) this.setUpImageLoader(context)
+        this.setUpImageLoader(context)
         // Environment and config objects are built once per instance. A second initialize call
         // only sets the context, key and image loader again.
         if (settingsManager != null) return
@@ -119,8 +119,6 @@ class AdConnector(context: Context, mKey: String) {
         try {
             if (ImageLoader.getInstance().isInited) return
         } catch (e: Exception) {
-            e.toString()
-            e.message
             return
         }
         var dir: File?
@@ -135,8 +133,6 @@ class AdConnector(context: Context, mKey: String) {
             try {
                 dir = StorageUtils.getCacheDirectory(context, true)
             } catch (e1: Exception) {
-                e1.toString()
-                e1.message
                 return
             }
         }
@@ -150,8 +146,6 @@ class AdConnector(context: Context, mKey: String) {
                     builder.defaultDisplayImageOptions(options).diskCache(UnlimitedDiskCache(dir)).build()
             ImageLoader.getInstance().init(configuration)
         } catch (e: Exception) {
-            e.toString()
-            e.message
             return
         }
 
@@ -532,7 +526,7 @@ class AdConnector(context: Context, mKey: String) {
 
     fun gotoBrowser(ctx: Context, clickUrl: String?): Boolean {
         try {
-            val browser = Intent("android.intent.action.VIEW")
+            val browser = Intent(Intent.ACTION_VIEW)
             val pm1 = ctx.packageManager
             val uri = Uri.parse(clickUrl)
             browser.setDataAndType(uri, "text/html")
@@ -550,8 +544,8 @@ class AdConnector(context: Context, mKey: String) {
                     launchIntent!!.setData(uri)
                     val activityInfo = info.activityInfo
                     val comp = ComponentName(activityInfo.packageName, activityInfo.name)
-                    launchIntent.action = "android.intent.action.VIEW"
-                    launchIntent.addCategory("android.intent.category.BROWSABLE")
+                    launchIntent.action = Intent.ACTION_VIEW
+                    launchIntent.addCategory(Intent.CATEGORY_BROWSABLE)
                     launchIntent.component = comp
                     ctx.startActivity(launchIntent)
                     btrowser_exists = true
@@ -560,10 +554,9 @@ class AdConnector(context: Context, mKey: String) {
             }
             if (!btrowser_exists) {
                 val webIntent = Intent()
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000). It lets ctx be a
-                // non-Activity context.
-                webIntent.addFlags(268435456)
-                webIntent.action = "android.intent.action.VIEW"
+                // FLAG_ACTIVITY_NEW_TASK lets ctx be a non-Activity context.
+                webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                webIntent.action = Intent.ACTION_VIEW
                 webIntent.data = uri
                 ctx.startActivity(webIntent)
             }
@@ -607,8 +600,6 @@ class AdConnector(context: Context, mKey: String) {
             ImageLoader.getInstance()
                     .displayImage(url, imageAware, null, null, null)
         } catch (e: Exception) {
-            e.toString()
-            e.message
         }
 
     }

@@ -76,8 +76,6 @@ class NativeAdView : FrameLayout {
             mTitleTextView = mAdView?.findViewById(mNativeAdViewBinder!!.titleId)
             mIconImageView = mAdView?.findViewById(mNativeAdViewBinder!!.iconImageId)
         } catch (eof: Exception) {
-            eof.toString()
-            eof.message
             mAdView = null
             return
         }
@@ -142,7 +140,6 @@ class NativeAdView : FrameLayout {
             }
         }
         if (mMainAdView != null && mNativeItem!!.getMainImageUrl() != null) {
-            mMainAdView!!.width
             // Without a context only the main image is skipped; the icon branch above has no early
             // return.
             val context = mContext ?: return

@@ -116,11 +116,9 @@ class AdBannerView(context: Context?, mediaKey: String?, width: Int, height: Int
     fun setAdData(adData: AdData?) {
         try {
             this.adData = adData
-            if (0 != 1) {
-                val h = Handler(Looper.getMainLooper())
-                // The web view is built later on the main thread, after setAdData has returned.
-                h.post { createWebView() }
-            }
+            val h = Handler(Looper.getMainLooper())
+            // The web view is built later on the main thread, after setAdData has returned.
+            h.post { createWebView() }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -180,9 +178,8 @@ class AdBannerView(context: Context?, mediaKey: String?, width: Int, height: Int
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18f, getContext().resources.displayMetrics).toInt()
         iconView = ImageView(getContext())
         lp = RelativeLayout.LayoutParams(padding, ViewGroup.LayoutParams.WRAP_CONTENT)
-        // The -1 is RelativeLayout.TRUE.
-        lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1)
-        lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1)
+        lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE)
+        lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE)
         iconView!!.setLayoutParams(lp)
         iconView!!.setAdjustViewBounds(true)
         ImageLoader.getInstance().displayImage("assets://adconnector/adlib_ad_icon.png", ImageViewAware(iconView), null, null, null)

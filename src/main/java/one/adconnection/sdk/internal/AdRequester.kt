@@ -89,8 +89,6 @@ class AdRequester(context: Context?, connector: AdConnector?) {
             } catch (e: Exception) {
                 // Any exception while building or sending the request reports 100.
                 listener!!.onError(100)
-                e.toString()
-                e.message
             }
         }
     }

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import one.adconnection.sdk.AdConnector
 import org.json.JSONObject
 
-class AdRequester2 @JvmOverloads constructor(
+class AdRequester2(
     private var context: Context?,
     private var connector: AdConnector?,
     private var adType: Int,

@@ -47,7 +47,6 @@ internal class ConfigFetchCallback(
     }
 
     override fun onFailure(errorMsg: String?) {
-        "errorMsg : $errorMsg"
     }
 
 }

@@ -10,7 +10,6 @@ class NativeAdCallback(private val owner: NativeAdLoader) : AdLoadCallback {
     private var expectedCount = 0
 
     override fun onError(errorCode: Int) {
-        "NN-onError:${errorCode}"
         owner.loading = false
         owner.resultListener?.onError(errorCode)
     }
@@ -25,21 +24,18 @@ class NativeAdCallback(private val owner: NativeAdLoader) : AdLoadCallback {
         receivedCount++
         var extendedInfo: ExtendedInfo? = null
         if (jsonAD != null) {
-            NativeAdLoader2.getInstance()
             extendedInfo = NativeAdLoader2.getExtInfo(jsonAD)
         }
         val nativeAdItem = NativeAdItem()
         nativeAdItem.connector = owner.connector
         nativeAdItem.sdkKey = owner.sdkKey
         nativeAdItem.extendedInfo = extendedInfo
-        val deliveredExt = (nativeAdItem.extendedInfo is ExtendedInfo)
         owner.enqueueAd(nativeAdItem)
         // Delivery fires only when the count equals expectedCount exactly; with expected 1 the
         // first response delivers. Counts are never reset here.
         if (receivedCount == expectedCount) {
             owner.triggerDeliver()
         }
-        return
     }
 
     override fun onRequestDone() {

@@ -108,8 +108,6 @@ class NativeAdLoader(context: Context?, connector: AdConnector?) {
             // Requests exactly one image ad.
             requester?.loadAd(AdSizeConfig.AdType.IMAGE, 1)
         } catch (e: Exception) {
-            e.toString()
-            e.message
         }
     }
 }

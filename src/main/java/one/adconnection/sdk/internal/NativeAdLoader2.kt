@@ -3,7 +3,6 @@ package one.adconnection.sdk.internal
 import android.content.Context
 import java.util.Date
 import java.util.Hashtable
-import java.util.LinkedList
 import one.adconnection.sdk.AdConnector
 import org.json.JSONObject
 
@@ -15,9 +14,7 @@ class NativeAdLoader2 {
     private var context: Context? = null
     private var connector: AdConnector? = null
 
-    private val requests = Hashtable<String, Any>()
-    private var cache = Hashtable<String, FrequencyCapState>()
-    private val queue: MutableList<Int> = LinkedList()
+    private val cache = Hashtable<String, FrequencyCapState>()
 
     companion object {
         @Volatile
@@ -70,9 +67,6 @@ class NativeAdLoader2 {
             val type = jsonObj.getInt("type")
             val count = jsonObj.getInt("count")
             val prod = jsonObj.getInt("prod")
-            if (!jsonObj.isNull("force")) {
-                jsonObj.getString("force")
-            }
 
             if (url == null) {
                 return
@@ -104,12 +98,7 @@ class NativeAdLoader2 {
                 val currentTime = Date()
                 if (entry != null) {
                     if (entry.capReached) {
-                        val differenceMilli: Long = entry.lastShown!!.time
-                        if (differenceMilli < currentTime.time - 1 * 60 * 1000) {
-                            cache.remove(cacheKey)
-                        } else {
-                            cache.remove(cacheKey)
-                        }
+                        cache.remove(cacheKey)
                     } else {
                         // After a failure with code 300, requests are held back for
                         // AdSizeConfig.sizes[clickCount] seconds after lastShown. clickCount grows
@@ -147,8 +136,6 @@ class NativeAdLoader2 {
                 adListener.onError(100)
             } catch (ignore: Exception) {
             }
-            e.toString()
-            e.message
         }
     }
 
@@ -190,8 +177,6 @@ class NativeAdLoader2 {
                     callback?.onError(200)
                 }
             } catch (e: Exception) {
-                e.toString()
-                e.message
                 if (url != null) {
                     handler.putEntryStatus(url, 400)
                 }
@@ -263,9 +248,6 @@ class NativeAdLoader2 {
      */
     private fun storeEntry(url: String, errorCode: Int, capInterval: Int) {
         try {
-            if (cache == null) {
-                cache = Hashtable<String, FrequencyCapState>()
-            }
             val entry = FrequencyCapState()
             entry.capReached = false
             entry.shownCount = errorCode
