@@ -56,7 +56,7 @@ class NativeAdView : FrameLayout {
         if (mNativeItem != null && !mImpressionSent) {
             mImpressionSent = true
             val impressionInfo = mNativeItem!!.getLinkInfo()
-            val impressionUrl = impressionInfo?.info4
+            val impressionUrl = impressionInfo?.impressionUrl
             if (impressionUrl != null) {
                 HttpRequestTask(null).execute(impressionUrl, null, HttpRequestTask.HttpMethod.GET)
             }
@@ -105,19 +105,19 @@ class NativeAdView : FrameLayout {
         // Clears earlier children so the frame holds only the freshly filled ad view.
         removeAllViews()
         if (mNativeItem?.getLinkInfo() != null) {
-            // The whole ad and its button both open the getInfo5() URL; a click does nothing
+            // The whole ad and its button both open the click URL; a click does nothing
             // without a context and connector.
             mAdView?.setOnClickListener {
                 if (mContext != null && mAmc != null) mAmc?.gotoBrowser(
                     mContext!!,
-                    mNativeItem!!.getLinkInfo()?.info5
+                    mNativeItem!!.getLinkInfo()?.clickUrl
                 )
             }
 
             mButton?.setOnClickListener {
                 if (mContext != null && mAmc != null) mAmc?.gotoBrowser(
                     mContext!!,
-                    mNativeItem!!.getLinkInfo()?.info5
+                    mNativeItem!!.getLinkInfo()?.clickUrl
                 )
             }
         }

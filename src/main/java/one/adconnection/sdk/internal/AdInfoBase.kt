@@ -1,18 +1,18 @@
 package one.adconnection.sdk.internal
 
 /**
- * Holder for six nullable strings, all starting as null.
+ * The text, icon and links of one native creative, all starting as null.
  */
 open class AdInfoBase {
-    var info1: String? = null
+    var title: String? = null
 
-    var info2: String? = null
+    var description: String? = null
 
-    var info3: String? = null
+    var buttonText: String? = null
 
-    var info4: String? = null
+    var impressionUrl: String? = null
 
-    var info5: String? = null
+    var clickUrl: String? = null
 
-    var info6: String? = null
+    var iconUrl: String? = null
 }

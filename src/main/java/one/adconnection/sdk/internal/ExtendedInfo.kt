@@ -1,10 +1,10 @@
 package one.adconnection.sdk.internal
 
 /**
- * Adds one nullable extra string to the inherited fields.
+ * Adds the main image URL to the inherited fields.
  */
 class ExtendedInfo : AdInfoBase() {
 
-    var extra: String? = null
+    var mainImageUrl: String? = null
 
 }

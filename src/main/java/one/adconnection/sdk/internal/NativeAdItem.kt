@@ -11,18 +11,18 @@ class NativeAdItem {
     var sdkKey: String? = null
     var extendedInfo: ExtendedInfo? = null
 
-    fun getTitle(): String? = extendedInfo?.info1
+    fun getTitle(): String? = extendedInfo?.title
 
-    fun getDescription(): String? = extendedInfo?.info2
+    fun getDescription(): String? = extendedInfo?.description
 
-    fun getButtonText(): String? = extendedInfo?.info3
+    fun getButtonText(): String? = extendedInfo?.buttonText
 
-    fun getIconUrl(): String? = extendedInfo?.info6
+    fun getIconUrl(): String? = extendedInfo?.iconUrl
 
-    fun getMainImageUrl(): String? = extendedInfo?.extra
+    fun getMainImageUrl(): String? = extendedInfo?.mainImageUrl
 
     /**
-     * info4 is the impression URL, info5 the click URL.
+     * The creative's impression and click URLs.
      */
     fun getLinkInfo(): AdInfoBase? = extendedInfo
 }

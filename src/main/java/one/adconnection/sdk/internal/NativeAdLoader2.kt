@@ -35,13 +35,13 @@ class NativeAdLoader2 {
         @JvmStatic
         fun getExtInfo(jsonAD: JSONObject): ExtendedInfo {
             val info = ExtendedInfo()
-            info.info1 = jsonAD.optString("title", null)
-            info.info2 = jsonAD.optString("desc", null)
-            info.info3 = jsonAD.optString("button", null)
-            info.info4 = jsonAD.optString("imp_url", null)
-            info.info5 = jsonAD.optString("click_url", null)
-            info.info6 = jsonAD.optString("icon_furl", null)
-            info.extra = jsonAD.optString("detail_furl", null)
+            info.title = jsonAD.optString("title", null)
+            info.description = jsonAD.optString("desc", null)
+            info.buttonText = jsonAD.optString("button", null)
+            info.impressionUrl = jsonAD.optString("imp_url", null)
+            info.clickUrl = jsonAD.optString("click_url", null)
+            info.iconUrl = jsonAD.optString("icon_furl", null)
+            info.mainImageUrl = jsonAD.optString("detail_furl", null)
             return info
         }
     }
