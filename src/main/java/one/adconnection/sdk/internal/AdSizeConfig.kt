@@ -7,6 +7,6 @@ class AdSizeConfig {
     enum class AdType { ALL, VIDEO, IMAGE }
 
     companion object {
-        val sizes = intArrayOf(20, 40, 90, 150)
+        val backoffSeconds = intArrayOf(20, 40, 90, 150)
     }
 }

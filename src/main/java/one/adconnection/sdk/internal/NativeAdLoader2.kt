@@ -91,7 +91,7 @@ class NativeAdLoader2 {
 
             // skip the request while a recent error for this URL is still cached
             var ignore = false
-            // shownCount holds the last error code for this URL: 200 means an empty or rejected
+            // errorCode is the last error for this URL: 200 means an empty or rejected
             // response, 300 a network failure, and 400 a response that could not be read.
             if (cache.containsKey(cacheKey)) {
                 val entry = cache[cacheKey]
@@ -101,23 +101,23 @@ class NativeAdLoader2 {
                         cache.remove(cacheKey)
                     } else {
                         // After a failure with code 300, requests are held back for
-                        // AdSizeConfig.sizes[clickCount] seconds after lastShown. clickCount grows
-                        // with each failure in a row.
-                        if (entry.shownCount == 300) {
-                            val differenceMilli: Long = entry.lastShown!!.time
-                            if (differenceMilli >= currentTime.time - AdSizeConfig.sizes[entry.clickCount] * 1000) {
+                        // AdSizeConfig.backoffSeconds[backoffStep] seconds after failedAt.
+                        // backoffStep grows with each failure in a row.
+                        if (entry.errorCode == 300) {
+                            val differenceMilli: Long = entry.failedAt!!.time
+                            if (differenceMilli >= currentTime.time - AdSizeConfig.backoffSeconds[entry.backoffStep] * 1000) {
                                 ignore = true
-                                adListener.onError(entry.shownCount)
+                                adListener.onError(entry.errorCode)
                             }
                         } else {
-                            // Other codes hold requests back for intervalSeconds after lastShown.
+                            // Other codes hold requests back for intervalSeconds after failedAt.
                             // Once that has passed, the entry is dropped and the request goes out.
-                            val differenceMilli: Long = entry.lastShown!!.time
+                            val differenceMilli: Long = entry.failedAt!!.time
                             if (differenceMilli < currentTime.time - entry.intervalSeconds * 1000) {
                                 cache.remove(cacheKey)
                             } else {
                                 ignore = true
-                                adListener.onError(entry.shownCount)
+                                adListener.onError(entry.errorCode)
                             }
                         }
                     }
@@ -250,22 +250,22 @@ class NativeAdLoader2 {
         try {
             val entry = FrequencyCapState()
             entry.capReached = false
-            entry.shownCount = errorCode
-            entry.lastShown = Date()
+            entry.errorCode = errorCode
+            entry.failedAt = Date()
             if (capInterval > 0) {
                 entry.intervalSeconds = capInterval
             }
 
-            // Failures with code 300 in a row step clickCount through AdSizeConfig.sizes and wrap
-            // to 0, keeping the index in range. With three sizes it runs 0, 1, 2, 0. Other codes
-            // do not carry clickCount over.
+            // Failures with code 300 in a row step backoffStep through AdSizeConfig.backoffSeconds
+            // and wrap to 0, keeping the index in range. With four delays it runs 0, 1, 2, 3, 0.
+            // Other codes do not carry backoffStep over.
             if (errorCode == 300) {
                 val oldEntry = cache[url]
                 if (oldEntry != null) {
-                    if (oldEntry.clickCount < AdSizeConfig.sizes.size - 1) {
-                        entry.clickCount = oldEntry.clickCount + 1
+                    if (oldEntry.backoffStep < AdSizeConfig.backoffSeconds.size - 1) {
+                        entry.backoffStep = oldEntry.backoffStep + 1
                     } else {
-                        entry.clickCount = 0
+                        entry.backoffStep = 0
                     }
                 }
             }
