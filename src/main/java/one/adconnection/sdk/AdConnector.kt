@@ -104,7 +104,7 @@ class AdConnector(context: Context, mKey: String) {
         // only sets the context, key and image loader again.
         if (settingsManager != null) return
         environmentInfo = EnvironmentInfo(context)
-        environmentInfo!!.setMediaKey2(mKey)
+        environmentInfo!!.setMediaKey(mKey)
         configInfo = AdConfigInfo(context, environmentInfo!!)
         settingsManager = EnvironmentGuard(environmentInfo!!)
     }

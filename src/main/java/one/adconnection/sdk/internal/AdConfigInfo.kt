@@ -44,8 +44,7 @@ class AdConfigInfo(val context: Context, private val environmentInfo: Environmen
             .put("setting", data.optJSONArray("setting"))
             .put("isetting", data.optJSONArray("isetting"))
         payload.dataJson = data
-        // The ad request URL.
-        payload.sessionId = data.optString("url", null)
+        payload.adUrl = data.optString("url", null)
         payload.expireTime = System.currentTimeMillis() + data.optLong("interval", 600) * 1000
         this.payload = payload
     }

@@ -44,6 +44,6 @@ class AdLoader(context: Context?, private val connector: AdConnector?) {
             override fun onFailure(errorMsg: String?) {
                 main.post { listener?.onError(300) }
             }
-        }).execute(configInfo.currentPayload()?.sessionId, params, HttpRequestTask.HttpMethod.GET)
+        }).execute(configInfo.currentPayload()?.adUrl, params, HttpRequestTask.HttpMethod.GET)
     }
 }

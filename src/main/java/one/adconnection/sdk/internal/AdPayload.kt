@@ -12,5 +12,5 @@ class AdPayload {
     var dataJson: JSONObject? = null
     var settingsJson: JSONObject? = null
     var configJson: JSONObject? = null
-    var sessionId: String? = null
+    var adUrl: String? = null
 }

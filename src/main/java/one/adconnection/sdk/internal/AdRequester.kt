@@ -51,13 +51,13 @@ class AdRequester(context: Context?, connector: AdConnector?) {
         } else {
             try {
                 /// 广告请求地址
-                val sessionId = connector?.configInfo?.currentPayload()?.sessionId
-                // The session id is the request URL; null or empty reports error 0.
-                if (sessionId != null && sessionId != "") {
+                val adUrl = connector?.configInfo?.currentPayload()?.adUrl
+                // A null or empty ad request URL reports error 0.
+                if (adUrl != null && adUrl != "") {
                     val params = JSONObject()
                     // The listener travels inside params so NativeAdLoader2 can call it back.
                     params.put("adListener", listener)
-                    params.put("url", sessionId)
+                    params.put("url", adUrl)
                     params.put("mediaKey", mediaKey)
                     params.put("type", tp)
                     params.put("prod", prod)

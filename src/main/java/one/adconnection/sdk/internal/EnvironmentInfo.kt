@@ -34,29 +34,22 @@ class EnvironmentInfo(context: Context) {
         udid = s
     }
     
-    @JvmName("getMediaKey1")
     fun getMediaKey(): String? {
         return mediaKey
     }
     
-    @JvmName("getUdid1")
-    fun getUdidValue(): String? {
-        return udid
-    }
-    
-    @JvmName("getInfo1")
     fun getInfo(): JSONObject? {
         return info
     }
     
-    fun setMediaKey2(mediaKey: String) {
+    fun setMediaKey(mediaKey: String) {
         this.mediaKey = mediaKey
     }
     
     private fun fetchUdid(context: Context) {
-        val l = object : HttpResultListener {
-            override fun onSuccess(s: String?) {
-                setUdid(s)
+        val listener = object : HttpResultListener {
+            override fun onSuccess(data: String?) {
+                setUdid(data)
                 // A non-null id is stored under "gaid". The next construction reads it back and
                 // skips the fetch.
                 if (udid != null) {
@@ -113,7 +106,7 @@ class EnvironmentInfo(context: Context) {
                 }
             }
             
-            override fun onFailure(errMsg: String?) {}
+            override fun onFailure(errorMsg: String?) {}
         }
         
         // 1st, browse in the shared preference
@@ -124,9 +117,9 @@ class EnvironmentInfo(context: Context) {
         // at once with it and no fetch happens.
         if ((gaid != null) && (gaid != "")) {
             udid = gaid
-            l.onSuccess(udid)
+            listener.onSuccess(udid)
         } else {
-            OpenUdidHelper.fetch(context, l)
+            OpenUdidHelper.fetch(context, listener)
         }
     }
 
