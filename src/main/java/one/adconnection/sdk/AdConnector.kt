@@ -29,7 +29,7 @@ import java.util.Timer
 import kotlin.concurrent.timer
 import one.adconnection.sdk.core.native_.NativeResultListener
 import one.adconnection.sdk.internal.AdConfigInfo
-import one.adconnection.sdk.internal.AdRequester2
+import one.adconnection.sdk.internal.BannerRequester
 import one.adconnection.sdk.internal.EnvironmentGuard
 import one.adconnection.sdk.internal.EnvironmentInfo
 import one.adconnection.sdk.internal.NativeAdLoader
@@ -238,8 +238,8 @@ class AdConnector(context: Context, mKey: String) {
     }
 
     /**
-     * Tries the entry at dynamicIndex. Ids "7" and "711" go through AdRequester2. Any other id is
-     * created by reflection from the class name registered with bindPlatform.
+     * Tries the entry at dynamicIndex. Ids "7" and "711" go through BannerRequester. Any other id
+     * is created by reflection from the class name registered with bindPlatform.
      */
     private fun dispatchAdRequest(reqType: Int, width: Int, height: Int, listener: AdConnectorListener?) {
         val isInters = reqType == 2
@@ -371,7 +371,7 @@ class AdConnector(context: Context, mKey: String) {
                         callback1.onImpression()
                     }
                 } else {
-                    AdRequester2(context, this, reqType, width, height)
+                    BannerRequester(context, this, reqType, width, height)
                             .request(callback1)
                 }
             } else {
@@ -421,7 +421,7 @@ class AdConnector(context: Context, mKey: String) {
             override fun run() {
 
                 val vrv = ViewReplacer(this@AdConnector)
-                AdRequester2(
+                BannerRequester(
                         context,
                             this@AdConnector,
                         requestType,

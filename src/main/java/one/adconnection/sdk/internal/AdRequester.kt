@@ -6,7 +6,7 @@ import one.adconnection.sdk.AdConnector
 import org.json.JSONObject
 
 /**
- * 组装图片广告请求参数，并交给 NativeAdLoader2 发起请求
+ * 组装图片广告请求参数，并交给 NativeAdFetcher 发起请求
  */
 class AdRequester(context: Context?, connector: AdConnector?) {
     var demoMode: Int = 0
@@ -21,7 +21,7 @@ class AdRequester(context: Context?, connector: AdConnector?) {
     private var connector: AdConnector? = null
 
     /**
-     * Without both context and connector, NativeAdLoader2 is not initialized and mediaKey stays
+     * Without both context and connector, NativeAdFetcher is not initialized and mediaKey stays
      * null.
      */
     init {
@@ -30,7 +30,7 @@ class AdRequester(context: Context?, connector: AdConnector?) {
             if (connector != null) {
                 this.connector = connector
                 mediaKey = connector.environmentInfo?.getMediaKey()
-                NativeAdLoader2.getInstance().init(context, connector)
+                NativeAdFetcher.getInstance().init(context, connector)
             }
         }
     }
@@ -55,7 +55,7 @@ class AdRequester(context: Context?, connector: AdConnector?) {
                 // A null or empty ad request URL reports error 0.
                 if (adUrl != null && adUrl != "") {
                     val params = JSONObject()
-                    // The listener travels inside params so NativeAdLoader2 can call it back.
+                    // The listener travels inside params so NativeAdFetcher can call it back.
                     params.put("adListener", listener)
                     params.put("url", adUrl)
                     params.put("mediaKey", mediaKey)
@@ -77,7 +77,7 @@ class AdRequester(context: Context?, connector: AdConnector?) {
                     val isConfigValid =
                         connector?.configInfo?.isValid(context, mediaKey) ?: false
                     if (isConfigValid) {
-                        NativeAdLoader2.getInstance().requestAds(params)
+                        NativeAdFetcher.getInstance().requestAds(params)
                     } else {
                         // 配置校验失败
                         listener!!.onError(0)

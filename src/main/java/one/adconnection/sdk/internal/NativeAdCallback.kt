@@ -24,7 +24,7 @@ class NativeAdCallback(private val owner: NativeAdLoader) : AdLoadCallback {
         receivedCount++
         var extendedInfo: ExtendedInfo? = null
         if (jsonAD != null) {
-            extendedInfo = NativeAdLoader2.getExtInfo(jsonAD)
+            extendedInfo = NativeAdFetcher.getExtInfo(jsonAD)
         }
         val nativeAdItem = NativeAdItem()
         nativeAdItem.connector = owner.connector

@@ -4,7 +4,7 @@ import one.adconnection.sdk.AdConnector
 
 /**
  * One native creative; its fields are read from the creative's ExtendedInfo (see
- * NativeAdLoader2.getExtInfo).
+ * NativeAdFetcher.getExtInfo).
  */
 class NativeAdItem {
     var connector: AdConnector? = null

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Singleton that builds ad request URLs and holds back repeat requests for a URL whose last
  * attempt failed. It hands on a creative only once both of its images are on disk.
  */
-class NativeAdLoader2 {
+class NativeAdFetcher {
     private var context: Context? = null
     private var connector: AdConnector? = null
 
@@ -18,14 +18,14 @@ class NativeAdLoader2 {
 
     companion object {
         @Volatile
-        private var instance: NativeAdLoader2? = null
+        private var instance: NativeAdFetcher? = null
 
         @JvmStatic
-        fun getInstance(): NativeAdLoader2 {
+        fun getInstance(): NativeAdFetcher {
             // Double-checked locking. @Volatile makes other threads see the instance only after it
             // is fully constructed.
             return instance ?: synchronized(this) {
-                instance ?: NativeAdLoader2().also { instance = it }
+                instance ?: NativeAdFetcher().also { instance = it }
             }
         }
 
@@ -145,7 +145,7 @@ class NativeAdLoader2 {
      */
     private class AdResponseHandler internal constructor(
         private val callback: AdLoadCallback?,
-        private val handler: NativeAdLoader2,
+        private val handler: NativeAdFetcher,
         private val url: String?
     ) : HttpResultListener {
         override fun onSuccess(data: String?) {

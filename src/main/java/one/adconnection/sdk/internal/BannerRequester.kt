@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import one.adconnection.sdk.AdConnector
 import org.json.JSONObject
 
-class AdRequester2(
+class BannerRequester(
     private var context: Context?,
     private var connector: AdConnector?,
     private var adType: Int,
@@ -28,7 +28,7 @@ class AdRequester2(
         loader.setListener(object : AdLoadListener {
             override fun onAdLoaded(response: JSONObject?) {
                 try {
-                    this@AdRequester2.onAdLoaded(response)
+                    this@BannerRequester.onAdLoaded(response)
                 } catch (e: Exception) {
                     onAdFailed()
                 }
@@ -110,7 +110,7 @@ class AdRequester2(
     }
 
     companion object {
-        private fun requestAdAfterDelay(instance: AdRequester2) {
+        private fun requestAdAfterDelay(instance: BannerRequester) {
             instance.requestAd()
         }
     }
