@@ -10,14 +10,12 @@ import android.os.Looper
 import android.os.Message
 import android.util.AttributeSet
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 import com.nostra13.universalimageloader.core.assist.FailReason
-import com.nostra13.universalimageloader.core.assist.ImageSize
 import com.nostra13.universalimageloader.core.imageaware.ImageAware
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener
@@ -623,22 +621,14 @@ class AdConnector(context: Context, mKey: String) {
 
     /**
      * Handler message codes: -1 means a null url or a failed load, 1 means loaded and -11 means
-     * cancelled. With a context, the image is displayed into a throwaway 0x0 ImageView. Without
-     * one, it is only loaded.
+     * cancelled. The image is only loaded, with a context too: the loader holds a view weakly, so
+     * a throwaway view could be collected first and the load cancelled.
      */
     fun downloadAsyncImage(img_url: String?, h: Handler?, ctx: Context?) {
         if (img_url == null) {
             h?.sendEmptyMessage(-1)
         } else if (ctx != null) {
-            val targetSize =
-                    ImageSize(
-                        0,
-                        0
-                    )
-            val imgView = ImageView(ctx)
-            imgView.layoutParams = ViewGroup.LayoutParams(targetSize.width, targetSize.height)
-            imgView.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
-            displayImage(img_url, imgView, ImageLoadHandlerNotifier(h))
+            loadImage(img_url, ImageLoadHandlerNotifier(h))
         } else {
             loadImage(img_url, ImageLoadHandlerNotifierAlt(h))
         }

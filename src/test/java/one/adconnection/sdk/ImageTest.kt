@@ -24,6 +24,8 @@ class ImageTest : GatewayTest() {
         val codes = ArrayList<Int>()
         val handler = Handler(Looper.getMainLooper()) { codes.add(it.what) }
         connector.downloadAsyncImage(url, handler, activity)
+        // A collection before the load may not cancel it.
+        System.gc()
         until { codes.isNotEmpty() }
         assertEquals(listOf(1), codes)
         assertTrue(connector.isDiskCache(url))
