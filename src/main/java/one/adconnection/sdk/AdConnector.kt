@@ -137,11 +137,9 @@ class AdConnector(context: Context, mKey: String) {
 
         try {
 
-            val builder1 = DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
-            val options = builder1.build()
-            val builder = ImageLoaderConfiguration.Builder(context)
-            val configuration =
-                    builder.defaultDisplayImageOptions(options).diskCache(UnlimitedDiskCache(dir)).build()
+            val options = DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build()
+            val configuration = ImageLoaderConfiguration.Builder(context)
+                    .defaultDisplayImageOptions(options).diskCache(UnlimitedDiskCache(dir)).build()
             ImageLoader.getInstance().init(configuration)
         } catch (e: Exception) {
             return
@@ -243,7 +241,7 @@ class AdConnector(context: Context, mKey: String) {
         val isInters = reqType == 2
 
         fun run(size: Int) {
-            val callback1 = object : NativeViewCallback {
+            val waterfallCallback = object : NativeViewCallback {
                 override fun onViewAttached(view: View?) {
                     if (view == null) return
                     replaceView(view)
@@ -300,7 +298,7 @@ class AdConnector(context: Context, mKey: String) {
                     if (className == null) {
                         // Moves on to the next id, then also tells the listener that the platform
                         // was never bound.
-                        callback1.onImpression()
+                        waterfallCallback.onImpression()
 
                         fun run(listener: AdConnectorListener?, connector: AdConnector) {
                             listener?.onFailedToReceiveAd(
@@ -314,7 +312,7 @@ class AdConnector(context: Context, mKey: String) {
                         return
                     }
 
-                    var `object`: Any? = null
+                    var instance: Any? = null
                     try {
                         // The platform class needs a public (Context, AttributeSet) constructor
                         // and must be a SubAdViewCore. It is created with a null AttributeSet.
@@ -323,7 +321,7 @@ class AdConnector(context: Context, mKey: String) {
                             Context::class.java,
                             AttributeSet::class.java
                         )
-                        `object` = constructor.newInstance(context, null)
+                        instance = constructor.newInstance(context, null)
                     } catch (e: ClassNotFoundException) {
                         e.printStackTrace()
                     } catch (e: NoSuchMethodException) {
@@ -340,8 +338,8 @@ class AdConnector(context: Context, mKey: String) {
 
 
 
-                    if (`object` == null) {
-                        callback1.onImpression()
+                    if (instance == null) {
+                        waterfallCallback.onImpression()
 
                         fun run(listener: AdConnectorListener?, className: String?) {
                             listener?.onFailedToReceiveAd("Error for creating class $className")
@@ -350,27 +348,27 @@ class AdConnector(context: Context, mKey: String) {
                         handler.post { run(listener, className) }
                         return
                     }
-                    val adlibcore = `object` as SubAdViewCore
+                    val core = instance as SubAdViewCore
                     try {
                         val looper = Looper.getMainLooper()
                         // The core reports its result through CoreBindingHandler messages: 0 means
                         // loaded, -1 means failed.
-                        adlibcore.bindToAdlibContainer(
+                        core.bindToAdlibContainer(
                                 CoreBindingHandler(
-                                adlibcore,
+                                core,
                                 this,
                                 listener,
                                 looper
                             )
                         )
-                        adlibcore.query()
+                        core.query()
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        callback1.onImpression()
+                        waterfallCallback.onImpression()
                     }
                 } else {
                     BannerRequester(context, this, reqType, width, height)
-                            .request(callback1)
+                            .request(waterfallCallback)
                 }
             } else {
 
@@ -418,14 +416,14 @@ class AdConnector(context: Context, mKey: String) {
         class DynamicViewRefreshTask : Runnable {
             override fun run() {
 
-                val vrv = ViewReplacer(this@AdConnector)
+                val replacer = ViewReplacer(this@AdConnector)
                 BannerRequester(
                         context,
                             this@AdConnector,
                         requestType,
                         bannerWidth,
                         bannerHeight
-                    ).request(vrv)
+                    ).request(replacer)
             }
         }
 
@@ -525,11 +523,11 @@ class AdConnector(context: Context, mKey: String) {
     fun gotoBrowser(ctx: Context, clickUrl: String?): Boolean {
         try {
             val browser = Intent(Intent.ACTION_VIEW)
-            val pm1 = ctx.packageManager
+            val pm = ctx.packageManager
             val uri = Uri.parse(clickUrl)
             browser.setDataAndType(uri, "text/html")
-            val list = pm1.queryIntentActivities(browser, 0)
-            var btrowser_exists = false
+            val list = pm.queryIntentActivities(browser, 0)
+            var browserExists = false
             for (info in list) {
                 val className = info.activityInfo.name
                 // Prefers a known browser activity picked by class name. If none is found, it
@@ -538,7 +536,7 @@ class AdConnector(context: Context, mKey: String) {
                         "chrome"
                     )
                 ) {
-                    val launchIntent = pm1.getLaunchIntentForPackage(info.activityInfo.packageName)
+                    val launchIntent = pm.getLaunchIntentForPackage(info.activityInfo.packageName)
                     launchIntent!!.setData(uri)
                     val activityInfo = info.activityInfo
                     val comp = ComponentName(activityInfo.packageName, activityInfo.name)
@@ -546,11 +544,11 @@ class AdConnector(context: Context, mKey: String) {
                     launchIntent.addCategory(Intent.CATEGORY_BROWSABLE)
                     launchIntent.component = comp
                     ctx.startActivity(launchIntent)
-                    btrowser_exists = true
+                    browserExists = true
                     break
                 }
             }
-            if (!btrowser_exists) {
+            if (!browserExists) {
                 val webIntent = Intent()
                 // FLAG_ACTIVITY_NEW_TASK lets ctx be a non-Activity context.
                 webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
