@@ -257,10 +257,10 @@ class AdConnector(context: Context, mKey: String) {
                     }
                 }
 
-                override fun onImpression() {
-                    // onImpression acts here as "try the next id". Once every entry has been
-                    // tried, it reports "All failed to receive ad". Otherwise it reports this
-                    // failure and dispatches again with the index already moved forward.
+                override fun onFailed() {
+                    // A failure tries the next id. Once every entry has been tried, it reports
+                    // "All failed to receive ad". Otherwise it reports this failure and
+                    // dispatches again with the index already moved forward.
                     if (size <= dynamicIndex) {
 
                         fun run(listener: AdConnectorListener?) {
@@ -298,7 +298,7 @@ class AdConnector(context: Context, mKey: String) {
                     if (className == null) {
                         // Moves on to the next id, then also tells the listener that the platform
                         // was never bound.
-                        waterfallCallback.onImpression()
+                        waterfallCallback.onFailed()
 
                         fun run(listener: AdConnectorListener?, connector: AdConnector) {
                             listener?.onFailedToReceiveAd(
@@ -339,7 +339,7 @@ class AdConnector(context: Context, mKey: String) {
 
 
                     if (instance == null) {
-                        waterfallCallback.onImpression()
+                        waterfallCallback.onFailed()
 
                         fun run(listener: AdConnectorListener?, className: String?) {
                             listener?.onFailedToReceiveAd("Error for creating class $className")
@@ -364,7 +364,7 @@ class AdConnector(context: Context, mKey: String) {
                         core.query()
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        waterfallCallback.onImpression()
+                        waterfallCallback.onFailed()
                     }
                 } else {
                     BannerRequester(context, this, reqType, width, height)

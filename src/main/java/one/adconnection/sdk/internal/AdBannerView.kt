@@ -191,7 +191,7 @@ class AdBannerView(context: Context?, mediaKey: String?, width: Int, height: Int
         // then cleared, so onViewAttached and onViewClicked no longer reach it.
         if (!pageFinished) {
             if (listener != null) {
-                listener!!.onImpression()
+                listener!!.onFailed()
                 listener = null
             }
             try {

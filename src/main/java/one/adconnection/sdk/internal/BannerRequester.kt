@@ -100,13 +100,13 @@ class BannerRequester(
             adView!!.setListener(listener)
             adView!!.setAdData(data)
         } catch (e: Exception) {
-            if (listener != null) listener!!.onImpression()
+            if (listener != null) listener!!.onFailed()
         }
     }
 
     fun onAdFailed() {
         loading = false
-        if (listener != null) listener!!.onImpression()
+        if (listener != null) listener!!.onFailed()
     }
 
     companion object {

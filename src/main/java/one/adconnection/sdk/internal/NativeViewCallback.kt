@@ -3,12 +3,12 @@ package one.adconnection.sdk.internal
 import android.view.View
 
 /**
- * Receives view attach, click and impression events for a native ad.
+ * Receives view attach, click and failure events for an ad view.
  */
 interface NativeViewCallback {
     fun onViewAttached(view: View?)
 
     fun onViewClicked()
 
-    fun onImpression()
+    fun onFailed()
 }
