@@ -3,7 +3,6 @@ package one.adconnection.sdk.internal
 import android.content.Context
 import android.net.Uri
 import java.net.URLEncoder
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -27,10 +26,8 @@ class AdConfigInfo(val context: Context, private val environmentInfo: Environmen
     }
 
     private fun fetch() {
-        val configRef = Ref.ObjectRef<AdConfigInfo>()
-        configRef.element = this
         val params = queryBuilder().appendQueryParameter("key", cacheKey)
-        HttpRequestTask(ConfigFetchCallback(this, cacheKey, configRef))
+        HttpRequestTask(ConfigFetchCallback(this, cacheKey))
             .execute(environmentInfo.baseUrl, params, HttpRequestTask.HttpMethod.GET)
     }
 

@@ -1,6 +1,5 @@
 package one.adconnection.sdk.internal
 
-import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -10,8 +9,7 @@ import org.json.JSONObject
  */
 internal class ConfigFetchCallback(
     private val config: AdConfigInfo,
-    private val cacheKey: String,
-    private val configRef: Ref.ObjectRef<AdConfigInfo>
+    private val cacheKey: String
 ) : HttpResultListener {
     override fun onSuccess(data: String?) {
         try {
@@ -36,7 +34,7 @@ internal class ConfigFetchCallback(
                         config.context,
                         "config_data_utime",
                         cacheKey,
-                        configRef.element.currentPayload()!!.expireTime
+                        config.currentPayload()!!.expireTime
                     )
                     config.saveValue(config.context, "config_data_interval", cacheKey, interval)
                 } catch (ignore: JSONException) {

@@ -32,8 +32,7 @@ class HttpRequestTask(private var listener: HttpResultListener?) : Runnable {
         try {
             // query stays null without params; it takes the encoded query text from the builder.
             if (params != null && params!!.build() != null) {
-                val encodedQuery = params!!.build().encodedQuery
-                query = encodedQuery
+                query = params!!.build().encodedQuery
             }
             var newUrl = url
             if (query != null && query != "") {
