@@ -619,16 +619,14 @@ class AdConnector(context: Context, mKey: String) {
 
     /**
      * Handler message codes: -1 means a null url or a failed load, 1 means loaded and -11 means
-     * cancelled. The image is only loaded, with a context too: the loader holds a view weakly, so
-     * a throwaway view could be collected first and the load cancelled.
+     * cancelled. The image is only loaded, so ctx is not needed: the loader holds a view weakly,
+     * and a throwaway view could be collected first and the load cancelled.
      */
     fun downloadAsyncImage(img_url: String?, h: Handler?, ctx: Context?) {
         if (img_url == null) {
             h?.sendEmptyMessage(-1)
-        } else if (ctx != null) {
-            loadImage(img_url, ImageLoadHandlerNotifier(h))
         } else {
-            loadImage(img_url, ImageLoadHandlerNotifierAlt(h))
+            loadImage(img_url, ImageLoadHandlerNotifier(h))
         }
     }
 
@@ -735,8 +733,7 @@ class AdConnector(context: Context, mKey: String) {
         }
 
         /**
-         * Sends the same message codes as ImageLoadHandlerNotifier and is used when no context is
-         * given.
+         * Sends the same message codes as ImageLoadHandlerNotifier.
          */
         class ImageLoadHandlerNotifierAlt(private val handler: Handler?) :
             ImageLoadingListener {
